@@ -418,10 +418,20 @@ public class SmartPassUI extends Activity{
 				break;
 
 			case -3:
+            	displayMessage(-3,
+            		getResources().getIdentifier("alml_err_server_maintenance_auth", "string", getPackageName()),
+                		false);
+				break;
+
 			case -2:
+            	displayMessage(-2,
+            		getResources().getIdentifier("alml_err_server_auth", "string", getPackageName()),
+                		false);
+				break;
+
 			case -1:
-            	displayMessage(resultCode,
-            		getResources().getIdentifier("loading", "string", getPackageName()),
+            	displayMessage(-1,
+            		getResources().getIdentifier("alml_err_connect_auth", "string", getPackageName()),
                 		false);
 				break;
 
