@@ -860,6 +860,7 @@ public class SmartPassUI extends Activity{
 	public Boolean RequestPurchase(String itemID) {
 		Boolean b = false;
 		Log.i("KDDI","Request Purchase for product: "+itemID);
+		mItemID = itemID;
 		if(!IAP.isAuthenticated()) {
 			Log.i("KDDI","Not Authenticated!");
 			mRequestItem = true;
@@ -868,7 +869,6 @@ public class SmartPassUI extends Activity{
 		else
 		{
 			mRequestItem = false;
-			mItemID = itemID;
 			IAP.mAlmlClient.issueReceipt(
 				IAP.mBindContext.getPackageName(),
 				mItemReceiptCallback,
