@@ -84,6 +84,7 @@ public class SmartPassUI extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setRequestedOrientation(IAP.getScreenOrientation());
         	setContentView(getResources().getIdentifier("activity_main", "layout", getPackageName()));
 		
 		disableSleepMode();
