@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import com.ralvevia.smartpass.billing.Host;
 import com.ralvevia.smartpass.billing.IAP;
@@ -71,8 +70,7 @@ public class UnityHostExample {
 		Activity ui = Host.startNext(smartPass);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.pressOk();
 		Host.handBack(smartPass, ui);
 		Host.handBack(game, smartPass);
 	}

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 
 import com.Telrovio.TOB.NFCIntegration;
 import com.kddi.market.alml.lib.ALMLClient;
@@ -65,11 +62,6 @@ public class BillingTest {
 		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
 	}
 
-	private static void pressOk() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String shownMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -82,7 +74,7 @@ public class BillingTest {
 		assertEquals(string(ui, "alml_error"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(string(ui, "alml_err_illegal_access_auth"), shownMessage());
 
-		pressOk();
+		Host.pressOk();
 		assertTrue(ui.isFinishing());
 		Host.handBack(smartPass, ui);
 		assertEquals("licence -7 null null", heard.toString());
@@ -130,7 +122,7 @@ public class BillingTest {
 		assertEquals(string(screens[1], "alml_err_item_buy_cancel_issue"), shownMessage());
 		assertEquals(IAP.REQUEST_RESULT_FAILED, IAP.getPurchaseStatus());
 
-		pressOk();
+		Host.pressOk();
 		Host.handBack(screens[0], screens[1]);
 		assertEquals("", heard.toString());
 	}
@@ -188,7 +180,7 @@ public class BillingTest {
 		Activity ui = purchase(ITEM)[1];
 		assertEquals(string(ui, "alml_err_market_app_nothing_bind"), shownMessage());
 
-		pressOk();
+		Host.pressOk();
 		Intent update = shadowOf(ui).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, update.getAction());
 		assertEquals("http://img.au-market.com/update_info/", update.getDataString());
