@@ -39,7 +39,7 @@ public class NFCIntegration extends UnityPlayerActivity {
     private static NFCIntegration _instance= null;
     
     private static String _strValue = "";
-    private static boolean _hasNewTag = false;
+    private static volatile boolean _hasNewTag = false;
     private static byte[] _tagUID = null;
     
     public boolean IsNFCInit = false;
@@ -121,11 +121,11 @@ public class NFCIntegration extends UnityPlayerActivity {
         // Tags are dropped unless SetAndroidNFCScan(true) was called, since the flag starts false.
         if(tag != null && EnableAndoirdNFCScan)
         {
-	        _hasNewTag = true;
 	        // Each new tag overwrites the previous UID and hex string; only the latest tag is
-	        // kept.
+	        // kept. The flag is raised last, so a script that sees it reads the new values.
 	        _tagUID = tag.getId();
 	        _strValue = bytesToHex(tag.getId());
+	        _hasNewTag = true;
         }
     }
 

@@ -20,7 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NFCIntegrationTest {
@@ -65,6 +70,29 @@ public class NFCIntegrationTest {
 		assertFalse(NFCIntegration.hasNewTag());
 		assertEquals("04E17F", NFCIntegration.getStrValue());
 		assertArrayEquals(new byte[] { 0x04, (byte) 0xE1, 0x7F }, NFCIntegration.getUID());
+	}
+
+	/** A tag whose ID is read while the game's script polls, as the Unity thread may at any time. */
+	@Implements(Tag.class)
+	public static class TagReadWhileTheGamePolls {
+		@RealObject Tag tag;
+
+		@Implementation
+		protected byte[] getId() {
+			NFCIntegration.hasNewTag();
+			return ReflectionHelpers.getField(tag, "mId");
+		}
+	}
+
+	@Test
+	@Config(shadows = TagReadWhileTheGamePolls.class)
+	public void tagStoredWhileTheGamePollsIsStillReported() {
+		ActivityController<NFCIntegration> game = launch(true, true);
+		NFCIntegration.SetAndroidNFCScan(true);
+		NFCIntegration.hasNewTag();
+		game.newIntent(tagDiscovered(new byte[] { 0x04, 0x11 }));
+		assertTrue(NFCIntegration.hasNewTag());
+		assertEquals("0411", NFCIntegration.getStrValue());
 	}
 
 	@Test
