@@ -99,14 +99,14 @@ public class SmartPass extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0xFFFF is REQUEST_INIT; the license callback fires for any result code.
-		if( 0xFFFF == requestCode )
+		// The license callback fires for any result code.
+		if( REQUEST_INIT == requestCode )
 		{
 			Log.d("KDDI", "Initialization ended.");
 			if(listenerUnity!=null)
 				listenerUnity.OnLicenseActivityResult(_resultCodeOfLicense,_license,_createTime);
 		}
-		else if (0xFFFE == requestCode && resultCode == 0x0003)
+		else if (REQUEST_PURCHASE == requestCode && resultCode == IAP.REQUEST_RESULT_SUCCEED)
 		{
 			Log.d("KDDI", "Purchase ended.");
 			if(listenerUnity!=null)listenerUnity.OnReceiptActivityResult(_resultCodeOfReceipt,_receipt,_signature);

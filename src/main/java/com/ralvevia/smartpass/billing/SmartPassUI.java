@@ -91,7 +91,7 @@ public class SmartPassUI extends Activity{
 		//If error, quit application
 		try{
         	Log.i("KDDI","Preparing the Wrapper");
-			setResult(2);
+			setResult(IAP.REQUEST_RESULT_FAILED);
 			
 			Intent intent = getIntent();
         	String itemID = intent.getStringExtra("ITEM_ID");
@@ -581,13 +581,13 @@ public class SmartPassUI extends Activity{
         		mInvalidateItemList.add(mItemID);
         		mInvalidatePayIDList.clear();
         		mInvalidatePayIDList.add(mPayInfoID);
-                IAP.setPurchaseStatus(3);
+                IAP.setPurchaseStatus(IAP.REQUEST_RESULT_SUCCEED);
                 mInvalidateHandler.sendEmptyMessage(0);
 			}
 			else {
 				//Failed purchase event
 				Log.i("KDDI","Failed to issueReceipt item!: " + resultCode);
-                IAP.setPurchaseStatus(2);
+                IAP.setPurchaseStatus(IAP.REQUEST_RESULT_FAILED);
                 
 	        	switch (resultCode) {
 	        	case -99:
@@ -829,7 +829,7 @@ public class SmartPassUI extends Activity{
         		else
         		{
         			Log.d("KDDI","Invalidation process ended !");
-    	    		setResult(3);
+    	    		setResult(IAP.REQUEST_RESULT_SUCCEED);
         			finish();
         		}
 
