@@ -61,7 +61,7 @@ public class SmartPassUI extends Activity{
 	private final int UNKNOWN_ERROR = 0xFFFF;
 	
 	// Screen Management
-	private WakeLock mWaveLock;
+	private WakeLock mWakeLock;
 	
 	// IAP Stuff
 	
@@ -142,18 +142,18 @@ public class SmartPassUI extends Activity{
 	}
 	
 	private void resetSleepMode() {
-		if (mWaveLock != null)
+		if (mWakeLock != null)
 		{
-			mWaveLock.release();
-			mWaveLock = null;
+			mWakeLock.release();
+			mWakeLock = null;
 		}		
 	}
 	
 	private void disableSleepMode() {
-		if (mWaveLock == null) {
+		if (mWakeLock == null) {
 			PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-			mWaveLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
-			mWaveLock.acquire();
+			mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+			mWakeLock.acquire();
 		}		
 	}
 	
@@ -526,9 +526,9 @@ public class SmartPassUI extends Activity{
 		        	 //Getting the receipt
 		             builder = factory.newDocumentBuilder();
 		             Document doc = builder.parse(is);
-		             NodeList receiptNode = doc.getElementsByTagName("*");
+		             NodeList receiptNodes = doc.getElementsByTagName("*");
 		             
-		             if ( receiptNode != null )
+		             if ( receiptNodes != null )
 		             {
 		                 final String strPayInfoNo 	= "pay_info_no";
 		                 final String strItemId 	= "item_id";
@@ -536,11 +536,11 @@ public class SmartPassUI extends Activity{
 		                 final String strCommodityId = "commodity_id";
 		            	 final String strIssueId = "issue_id";
 		            	 
-		                 for (int i = 0; i < receiptNode.getLength(); i++)
+		                 for (int i = 0; i < receiptNodes.getLength(); i++)
 		                 {
-		                     Node labTest = receiptNode.item(i);
-		                     String nodeName = labTest.getNodeName();
-		                     String nodeValue = labTest.getTextContent();
+		                     Node node = receiptNodes.item(i);
+		                     String nodeName = node.getNodeName();
+		                     String nodeValue = node.getTextContent();
 		                     
 		                     if (nodeName.equals(strPayDate))
 		                     {
@@ -702,8 +702,8 @@ public class SmartPassUI extends Activity{
 			         //Getting the receipt
 			         builder = factory.newDocumentBuilder();
 			         Document doc = builder.parse(is);
-			         NodeList receiptNode = doc.getElementsByTagName("*");
-			         if ( receiptNode != null )
+			         NodeList receiptNodes = doc.getElementsByTagName("*");
+			         if ( receiptNodes != null )
 			         {
 						mPayInfoID = null;
 						mPayDate = null;
@@ -717,11 +717,11 @@ public class SmartPassUI extends Activity{
 			             final String strCommodityId	= "commodity_id";
 						 final String strIssueId = "issue_id";
 			             
-			             for (int i = 0; i < receiptNode.getLength(); i++)
+			             for (int i = 0; i < receiptNodes.getLength(); i++)
 			             {
-			            	 Node labTest = receiptNode.item(i);
-			                 String nodeName = labTest.getNodeName();
-			                 String nodeValue = labTest.getTextContent();
+			            	 Node node = receiptNodes.item(i);
+			                 String nodeName = node.getNodeName();
+			                 String nodeValue = node.getTextContent();
 
 			                 //Find the payInfoID for this item ID
 			                 if (nodeName.equals(strPayDate))
