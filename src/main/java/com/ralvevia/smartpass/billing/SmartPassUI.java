@@ -102,8 +102,7 @@ public class SmartPassUI extends Activity{
                                 finish();
                         } else {
 			
-                                Bundle mExtrass = null;
-        			intent.replaceExtras(mExtrass);
+        			intent.replaceExtras((Bundle) null);
                                 
         			mActivity = this;
         			mContext = this;
