@@ -78,7 +78,7 @@ public class NFCIntegration extends UnityPlayerActivity {
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         
         // True only means an adapter exists; NFCState separately records whether it is enabled.
-        IsNFCInit = (mNfcAdapter != null)?true:false;
+        IsNFCInit = mNfcAdapter != null;
         
         if (!IsNFCInit) {
             Log.e(NFCIntegration.class.toString(), "This device doesn't support NFC.");
@@ -117,7 +117,7 @@ public class NFCIntegration extends UnityPlayerActivity {
 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         // Tags are dropped unless SetAndroidNFCScan(true) was called, since the flag starts false.
         if(tag != null && EnableAndoirdNFCScan)
         {
@@ -134,7 +134,7 @@ public class NFCIntegration extends UnityPlayerActivity {
      * readable with the default key A; errors are appended as text. _tagUID is left unchanged.
      */
     private void handleMifareIntent(Intent intent) {
-        Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         
         if (tag != null)
         {	
